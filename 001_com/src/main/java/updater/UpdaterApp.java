@@ -1,10 +1,11 @@
 package updater;
 
-import com.selrenix.rest.i18n.Messages;
+import com.selrenix.rest.text.Messages;
 import com.selrenix.update.UpdateDialogs;
 import com.selrenix.update.UploadListener;
 import com.selrenix.update.UploadInfo;
 import com.selrenix.update.UpdateChecker;
+import com.selrenix.update.UpdateManager;
 
 import java.awt.BorderLayout;
 import java.io.File;
@@ -18,58 +19,64 @@ public class UpdaterApp {
 
     public static void main(String[] args) {
 
-        Messages.loadBundle("com.selrenix.updater.strings.Updaterstrings");
-        Messages.init();
+        Messages.setBundle("com.selrenix.updater.strings.Updaterstrings");
+        Messages.load();
 
         final UpdateChecker checker = new UpdateChecker() {
 
             @Override
-            public String getId() {
+            public String getProductName() {
                 return "1001000";
             }
 
             @Override
-            public String getName() {
+            public String getAppName() {
                 return "Updater";
             }
 
             @Override
-            public String getTitle() {
+            public String getSectionName() {
                 return "Updater";
             }
 
             @Override
             public String getUrl() {
-                return "https://updates.example/findUpdates/";
+                return System.getProperty("updater.url", "https://updates.example/findUpdates/");
+            }
+
+            @Override
+            public String getVersion() {
+                return "1.0";
             }
 
         };
-        checker.setUploadListener(new UploadListener() {
+        checker.setDownloader(new UploadListener() {
             @Override
             public void upload(ArrayList<UploadInfo> uploadInfo1) {
 
 
-                UpdateDialogs.showUploadDialog(checker, uploadInfo1, null, null);
+                UpdateDialogs.showUpdateDialog(checker, uploadInfo1, null, null);
 
             }
 
             @Override
             public void upload(File jsonFile, ArrayList<UploadInfo> uploadInfo1) {
 
-                UpdateDialogs.showUploadDialog(checker, uploadInfo1, null, jsonFile);
+                UpdateDialogs.showUpdateDialog(checker, uploadInfo1, null, jsonFile);
 
             }
 
 
         });
 
+        UpdateManager.deleteOldVersion(checker);
         checker.setBeta(true);
         checker.setForced(false);
 
         JDialog dialog = new JDialog();
         dialog.setContentPane(new JPanel(new BorderLayout()));
         dialog.setSize(50, 50);
-        dialog.getContentPane().add(new JLabel(checker.getName() + "  " + checker.getVersion()), BorderLayout.NORTH);
+        dialog.getContentPane().add(new JLabel(checker.getAppName() + "  " + checker.getVersion()), BorderLayout.NORTH);
         dialog.setVisible(true);
     }
 

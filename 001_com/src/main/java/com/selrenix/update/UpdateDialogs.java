@@ -15,7 +15,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Locale;
 
 import javax.swing.AbstractAction;
@@ -61,16 +60,16 @@ public class UpdateDialogs
                     Messages.get("DownloaderfuegbarHerunterladenIntallierenFrage"));
         GridBagHelper.add(panel, messageLabel, 1, y++, 4, 1, 1, 0, 1,
                 new Insets(15, 5, 10, 5), GridBagConstraints.NORTH);
-        Collections.reverse(updates);
+        updates.sort((o1, o2) -> UpdateManager.versionComparator.compare(o2.version, o1.version));
         UploadInfo lastestUpdate = updates.get(0);
         String changelogHtml = "";
         for (UploadInfo upload : updates)
         {
             String description;
             if (Locale.getDefault().getLanguage().equalsIgnoreCase(Locale.GERMAN.getLanguage()))
-                description = upload.descriptionDe;
+                description = upload.comment;
             else
-                description = upload.descriptionEn;
+                description = upload.description;
             if (lastestUpdate == upload)
                 changelogHtml += "<h2 style=\"padding-left:10px\">" +
                          upload.version + " - " + Messages.get("AktuelleVersion") + "</h2>" +
@@ -103,16 +102,16 @@ public class UpdateDialogs
         });
         GridBagHelper.add(panel, new JLabel(""), 0, y++, 4, 1, 0, 0, 1,
                 new Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
-        autoUpdateCheck.setSelected(checker.isAutoCheck());
+        autoUpdateCheck.setSelected(checker.isCheckUpdates());
         autoUpdateCheck.setAction(new AbstractAction()
         {
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                checker.setAutoCheck(!checker.isAutoCheck());
-                autoUpdateCheck.setSelected(checker.isAutoCheck());
-                autoDownloadCheck.setEnabled(checker.isAutoCheck());
-                if (checker.isAutoCheck())
+                checker.setCheckUpdates(!checker.isCheckUpdates());
+                autoUpdateCheck.setSelected(checker.isCheckUpdates());
+                autoDownloadCheck.setEnabled(checker.isCheckUpdates());
+                if (checker.isCheckUpdates())
                     laterButton.setText(Messages.get("Spaeter"));
                 else
                     laterButton.setText(Messages.get("Schliessen"));
@@ -122,19 +121,19 @@ public class UpdateDialogs
         autoUpdateCheck.setText(Messages.get("AutomatischUpdatePruefen"));
         GridBagHelper.add(panel, autoUpdateCheck, 2, y, 4, 1, 1, 0, 1,
                 new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
-        autoDownloadCheck.setSelected(checker.isAutoDownload());
+        autoDownloadCheck.setSelected(checker.isAutomaticDownload());
         autoDownloadCheck.setAction(new AbstractAction()
         {
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                checker.setAutoDownload(!checker.isAutoDownload());
-                autoDownloadCheck.setSelected(checker.isAutoDownload());
+                checker.setAutomaticDownload(!checker.isAutomaticDownload());
+                autoDownloadCheck.setSelected(checker.isAutomaticDownload());
             }
         });
         y++;
         autoDownloadCheck.setText(Messages.get("UpdateAutomatischLadenFrage"));
-        autoDownloadCheck.setEnabled(checker.isAutoCheck());
+        autoDownloadCheck.setEnabled(checker.isCheckUpdates());
         GridBagHelper.add(panel, autoDownloadCheck, 2, y, 4, 1, 0, 0, 1,
                 new Insets(0, 5, 15, 5), GridBagConstraints.CENTER);
         y++;
@@ -168,7 +167,7 @@ public class UpdateDialogs
                 @Override
                 public void actionPerformed(ActionEvent e)
                 {
-                    UpdateManager.install(checker, updates.get(0).fileName, new FutureCallback<Boolean>()
+                    UpdateManager.installUpdate(checker, updates.get(0).downLink, new FutureCallback<Boolean>()
                     {
                         @Override
                         public void completed(Boolean result)
@@ -264,7 +263,7 @@ public class UpdateDialogs
                     public void run()
                     {
                         progressBar.setIndeterminate(true);
-                        UpdateManager.install(checker, update.fileName, new FutureCallback<Boolean>()
+                        UpdateManager.installUpdate(checker, update.downLink, new FutureCallback<Boolean>()
                         {
                             @Override
                             public void completed(Boolean result)
@@ -296,7 +295,7 @@ public class UpdateDialogs
         installButton.setEnabled(false);
         GridBagHelper.add(panel, installButton, 4, y, 1, 1, 1, 1, 2,
                 new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
-        UpdateManager.download(checker, update, progress, new FutureCallback<File>()
+        UpdateManager.downloadUpdate(checker, update, progress, new FutureCallback<File>()
         {
             @Override
             public void completed(File file)
@@ -360,7 +359,7 @@ public class UpdateDialogs
         UpdateChecker checker = new UpdateChecker()
         {
             @Override
-            public String getBuild()
+            public String getVersion()
             {
                 return "1";
             }
@@ -372,27 +371,27 @@ public class UpdateDialogs
             }
 
             @Override
-            public String getAppDir()
+            public String getProductName()
             {
                return "UpdaterTest";
             }
 
             @Override
-            public String getUpdateUrl()
+            public String getUrl()
             {
                 return null;
             }
         };
-        checker.setAutoCheck(false);
+        checker.setCheckUpdates(false);
         Messages.setBundle("com.selrenix.rest.strings.Reststrings");
         Messages.load();
         UploadInfo lastUpdate = new UploadInfo();
-        lastUpdate.descriptionDe = "<h3>Wichtiges Update</h3><ul><li><b>Das ist eine Update</b></li><li>Tolle neue Funktionen 123</li></ul>";
+        lastUpdate.comment = "<h3>Wichtiges Update</h3><ul><li><b>Das ist eine Update</b></li><li>Tolle neue Funktionen 123</li></ul>";
         lastUpdate.fileName = "update5";
         lastUpdate.product = "Fuzzlecheck";
         lastUpdate.version = "4.2.1";
         UploadInfo update = new UploadInfo();
-        update.descriptionDe = "<h3>Kleines Update</h3><ul><li>Ein anderes Update</b></li><li>Schnellere Tabelle/li></ul>";
+        update.comment = "<h3>Kleines Update</h3><ul><li>Ein anderes Update</b></li><li>Schnellere Tabelle/li></ul>";
         update.fileName = "update6";
         update.product = "Fuzzlecheck";
         update.version = "4.2.2";

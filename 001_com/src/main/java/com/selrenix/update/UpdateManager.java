@@ -2,8 +2,8 @@ package com.selrenix.update;
 
 import com.selrenix.rest.gui.progress.DownloadProgress;
 import com.selrenix.rest.gui.progress.ProgressHandler;
-import com.selrenix.rest.localization.Translator;
 import com.selrenix.rest.manager.UpdateState;
+import com.selrenix.rest.text.Messages;
 import com.selrenix.tools.OperatingSystem;
 import com.selrenix.tools.checksum.ChecksumTool;
 
@@ -48,7 +48,7 @@ public class UpdateManager
 			String system = "WIN";
 			if(OperatingSystem.isMac())
 				system = "OSX";
-			HttpGet httpget = new HttpGet(updateChecker.getUrl() + "?getUpdates=" + URLEncoder.encode(updateChecker.getName(),"UTF-8") 
+			HttpGet httpget = new HttpGet(updateChecker.getUrl() + "?getUpdates=" + URLEncoder.encode(updateChecker.getAppName(),"UTF-8") 
 					  + "&appName=" + URLEncoder.encode(updateChecker.getAppName(),"UTF-8") + "&system=" + system + "&needsBeta=" + (updateChecker.needsBeta() ? "true" : "false")
 					);
 			HttpResponse response = httpclient.execute(httpget);
@@ -63,18 +63,20 @@ public class UpdateManager
 				{
 					JSONObject obj = array.getJSONObject(i);
 					UploadInfo inf = new UploadInfo();
-					inf.name = obj.getString("name");
+					inf.fileName = obj.getString("name");
 					inf.version = obj.getString("version");
-					inf.descr = obj.getString("descr");
-					inf.descrDe = obj.getString("descr_DE");
+					inf.description = obj.getString("descr");
+					inf.comment = obj.getString("descr_DE");
 					inf.downLink = obj.getString("downLink");
-					inf.checkSum = obj.getString("checkSum");
-					inf.beta = false;
+					inf.checksum = obj.getString("checkSum");
+					inf.isBeta = false;
 					if(obj.has("beta") && obj.getString("beta").equalsIgnoreCase("true"))
-						inf.beta = true;
+						inf.isBeta = true;
 					uploadInfo.add(inf);
 				}
 			}
+			if(json.has("certificate"))
+				updateChecker.certificate.set(json.getString("certificate"));
 			uploadInfo.sort((o1, o2) -> versionComparator.compare(o2.version, o1.version));
 			callbackOnComplete.completed(uploadInfo);
 		} 
@@ -102,16 +104,16 @@ public class UpdateManager
 		CloseableHttpClient httpclient = HttpClients.createSystem();
 		try 
 		{
-			System.out.print(updateFileLocation + "?putUpdate=true&name=" + URLEncoder.encode(info.name,"UTF-8") + "&version=" + info.version  
-					  + "&descr=" + URLEncoder.encode(info.descr,"UTF-8") + "&descr_DE=" + URLEncoder.encode(info.descrDe,"UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink,"UTF-8") 
-					  + "&checkSum=" + info.checkSum + "&system=" + info.system + "&beta=" + (info.beta ? "true" : "false")
+			System.out.print(updateFileLocation + "?putUpdate=true&name=" + URLEncoder.encode(info.fileName,"UTF-8") + "&version=" + info.version  
+					  + "&descr=" + URLEncoder.encode(info.description,"UTF-8") + "&descr_DE=" + URLEncoder.encode(info.comment,"UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink,"UTF-8") 
+					  + "&checkSum=" + info.checksum + "&system=" + info.system + "&beta=" + (info.isBeta ? "true" : "false")
 					);
 			
 			
 			
-			HttpGet httpget = new HttpGet(updateFileLocation + "?putUpdate=true&name=" + URLEncoder.encode(info.name,"UTF-8") + "&version=" + info.version  
-									  + "&descr=" + URLEncoder.encode(info.descr,"UTF-8") + "&descr_DE=" + URLEncoder.encode(info.descrDe,"UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink,"UTF-8") 
-									  + "&checkSum=" + info.checkSum + "&system=" + info.system + "&beta=" + (info.beta ? "true" : "false")
+			HttpGet httpget = new HttpGet(updateFileLocation + "?putUpdate=true&name=" + URLEncoder.encode(info.fileName,"UTF-8") + "&version=" + info.version  
+									  + "&descr=" + URLEncoder.encode(info.description,"UTF-8") + "&descr_DE=" + URLEncoder.encode(info.comment,"UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink,"UTF-8") 
+									  + "&checkSum=" + info.checksum + "&system=" + info.system + "&beta=" + (info.isBeta ? "true" : "false")
 									);
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -160,12 +162,12 @@ public class UpdateManager
 	{
 		ProgressHandler progressHandler;
 		if(progress != null)
-			progressHandler = progress.setTimeout(20*1000);
+			progressHandler = progress.withTimeout(20*1000);
 		else
 			progressHandler = new DownloadProgress("Download", 2*60*1000);
 		String usrDir = System.getProperty("user.home");
 		File output = new File(usrDir + "/Downloads/" + info.downLink);
-		if(output.exists() && checksumMatches(output,info.checkSum))
+		if(output.exists() && checksumMatches(output,info.checksum))
 		{
 			callbackOnComplete.completed(output);
 			return;
@@ -178,9 +180,9 @@ public class UpdateManager
 				public void completed(File result) 
 				{
 					downloads.remove(updateChecker.getUrl() + "/" + info.downLink);
-					if(checksumMatches(result,info.checkSum))
+					if(checksumMatches(result,info.checksum))
 					{
-						progressHandler.setMessage(Translator.translate("DownloadBeendet"));
+						progressHandler.setStatus(Messages.get("DownloadBeendet"));
 						callbackOnComplete.completed(result);//not failed or cancelled
 					}
 					else
@@ -277,10 +279,12 @@ public class UpdateManager
 				ProcessBuilder pb = new ProcessBuilder(exeFileName,"/SP-", "/CLOSEAPPLICATIONS", "/SILENT","/NOICONS");
 				// launch the process
 				pb.start();
+				callback.completed(true);
 			} 
 			catch (IOException e) 
 			{
 				Logger.getLogger(UpdateManager.class.getName()).log(Level.SEVERE, "Update command '"+ fileName+ "' could not be executed!", e);
+				callback.failed(e);
 			}
 		}
 		else if(OperatingSystem.isMac())

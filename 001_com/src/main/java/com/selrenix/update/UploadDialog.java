@@ -1,9 +1,8 @@
 package com.selrenix.update;
 
-import com.selrenix.gui.swing.dialog.OptionPane;
-import com.selrenix.rest.i18n.Messages;
+import com.selrenix.rest.text.Messages;
 import com.selrenix.tools.GridBagHelper;
-import com.selrenix.tools.hash.Checksums;
+import com.selrenix.tools.checksum.ChecksumTool;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagLayout;
@@ -13,6 +12,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -30,7 +30,7 @@ public class UploadDialog {
             uploadInfo.downLink = (args[1]).trim();
             uploadInfo.version = (args[2]).trim();
             uploadInfo.fileName = (args[3]).trim();
-            uploadInfo.checksum = Checksums.computeChecksum(installer);
+            uploadInfo.checksum = ChecksumTool.fileChecksum(installer);
             uploadInfo.system = (args[4]).trim();
             String url = args[5].trim();
 
@@ -60,8 +60,8 @@ public class UploadDialog {
             GridBagHelper.add(main, isBeta, 0, 2, 1, 1, 1.0, 1.0, 1, new Insets(5, 5, 5, 5), 10);
             panel.add(new JScrollPane(main), BorderLayout.CENTER);
 
-            String[] options = {Messages.getString("Versenden"), Messages.getString("Abbrechen")};
-            int n = OptionPane.showOptionDialog(null, panel, Messages.getString("FehlerMelden"),
+            String[] options = {Messages.get("Versenden"), Messages.get("Abbrechen")};
+            int n = JOptionPane.showOptionDialog(null, panel, Messages.get("FehlerMelden"),
                     0, 3,
                     null, options, options[0]);
 
@@ -71,7 +71,7 @@ public class UploadDialog {
                 uploadInfo.comment = comment.getText().trim();
                 uploadInfo.isBeta = isBeta.isSelected();
 
-                UpdateManager.upload(url, uploadInfo, new FutureCallback<Boolean>() {
+                UpdateManager.uploadUpdate(url, uploadInfo, new FutureCallback<Boolean>() {
                     @Override
                     public void completed(Boolean t) {
                         System.out.print("done");

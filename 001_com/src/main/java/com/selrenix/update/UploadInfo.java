@@ -10,5 +10,6 @@ public class UploadInfo {
 
     public String fileName;
     public String version;
+    public String product;
     public boolean isBeta = false;
 }

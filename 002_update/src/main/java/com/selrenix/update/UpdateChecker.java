@@ -33,9 +33,11 @@ public abstract class UpdateChecker {
     protected static long updateInterval = 1000 * 60 * 60 * 24 * 2; // 2 Days
     //</editor-fold>
     protected AtomicReference<String> certificate = new AtomicReference<>();
-    protected ArrayList<UpdateInfo> updates = null;
+    protected ArrayList<UploadInfo> updates = null;
     protected final Timer timer;
-    protected UpdateHandler downloader;
+    protected UploadListener downloader;
+    protected boolean beta;
+    protected boolean forced;
 
     //<editor-fold defaultstate="collapsed" desc="Constructors">
 
@@ -53,9 +55,21 @@ public abstract class UpdateChecker {
         }
     }
 
-    public UpdateChecker setDownloader(UpdateHandler downloader) {
+    public UpdateChecker setDownloader(UploadListener downloader) {
         this.downloader = downloader;
         return this;
+    }
+
+    public void setBeta(boolean beta) {
+        this.beta = beta;
+    }
+
+    public boolean needsBeta() {
+        return beta;
+    }
+
+    public void setForced(boolean forced) {
+        this.forced = forced;
     }
 
 //</editor-fold>
@@ -66,8 +80,12 @@ public abstract class UpdateChecker {
         return false; // off by default
     }
 
-    public String getCertificate() {
-        return getCertificateName();
+    public boolean isForced() {
+        return forced;
+    }
+
+    public String getSectionName() {
+        return getAppName();
     }
 
 
@@ -77,13 +95,17 @@ public abstract class UpdateChecker {
         return sec + "." + msec;
     }
 
-    public abstract String getCertificateName();
+    public abstract String getAppName();
 
     public abstract String getProductName();
 
+    public abstract String getUrl();
+
     public abstract String getVersion();
 
-    public abstract String getPlatform();
+    public void onServerResponse(BooleanCallback callback) {
+        checkForUpdates(callback);
+    }
 
 
     public void fetchCertificate(final Callback<String, Exception> callback) {
@@ -119,16 +141,16 @@ public abstract class UpdateChecker {
     }
 
     protected void checkForUpdates(final BooleanCallback callback, final boolean interactive, final boolean force) {
-        if (callback != null) {
+        if (callback != null || (getLastCheck() + updateInterval < new Date().getTime() && isCheckUpdates())) {
             new Thread() {
                 @Override
                 public void run() {
                     if (!force) {
                         setLastCheck(new Date().getTime());
                     }
-                    UpdateClient.fetchUpdates(UpdateChecker.this, new FutureCallback<ArrayList<UpdateInfo>>() {
+                    UpdateManager.fetchUpdates(UpdateChecker.this, new FutureCallback<ArrayList<UploadInfo>>() {
                         @Override
-                        public void completed(ArrayList<UpdateInfo> updates) {
+                        public void completed(ArrayList<UploadInfo> updates) {
                             if (force) {
                                 callback.onResult(false, null);
                                 return;
@@ -137,10 +159,10 @@ public abstract class UpdateChecker {
                             if (updates != null && ! updates.isEmpty()) {
                                 UpdateChecker.this.updates = updates;
                                 if (isAutomaticDownload() && callback == null) {
-                                    UpdateClient.downloadUpdate(UpdateChecker.this, updates.get(0), null, new FutureCallback<File>() {
+                                    UpdateManager.downloadUpdate(UpdateChecker.this, updates.get(0), null, new FutureCallback<File>() {
                                         @Override
                                         public void completed(File update) {
-                                            downloader.updateDownloaded(update, UpdateChecker.this.updates);
+                                            downloader.upload(update, UpdateChecker.this.updates);
                                         }
 
                                         @Override
@@ -158,7 +180,7 @@ public abstract class UpdateChecker {
                                     if (callback != null) {
                                         callback.onResult(true, null);
                                     }
-                                    downloader.updatesAvailable(UpdateChecker.this.updates);
+                                    downloader.upload(UpdateChecker.this.updates);
                                 }
                             } else {
                                 if (callback != null) {
