@@ -9,11 +9,9 @@ public class DownloadProgress implements ProgressHandler {
     private volatile long lastUpdate = System.currentTimeMillis();
     private volatile boolean cancelled;
     private volatile double progress;
-    private volatile String message;
     private ProgressListener listener;
 
     public DownloadProgress(String title, int timeoutMillis) {
-        this.message = title;
         this.timeoutMillis = timeoutMillis;
     }
 
@@ -39,7 +37,6 @@ public class DownloadProgress implements ProgressHandler {
 
     @Override
     public void setStatus(String message) {
-        this.message = message;
         lastUpdate = System.currentTimeMillis();
         if (listener != null) {
             listener.onProgress(this, progress, message);
