@@ -21,7 +21,7 @@ public class HttpDownloader {
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile long totalBytes = -1;
-    private volatile long downloadedBytes = -1;
+    private volatile long downloadedBytes = 0;
 
     public HttpDownloader(final String url, final File file, final FutureCallback<File> callback, final ProgressHandler handler) {
         final ProgressHandler progress = handler.withTimeout(120000L);
@@ -29,8 +29,11 @@ public class HttpDownloader {
 
             @Override
             public void run() {
-                CloseableHttpClient httpclient = HttpClients.createDefault();
-                try (CloseableHttpResponse response = httpclient.execute(new HttpGet(url))) {
+                try (CloseableHttpClient httpclient = HttpClients.createDefault();
+                     CloseableHttpResponse response = httpclient.execute(new HttpGet(url))) {
+                    if (response.getStatusLine().getStatusCode() >= 300) {
+                        throw new IOException(response.getStatusLine().toString());
+                    }
                     file.getParentFile().mkdirs();
                     file.createNewFile();
                     HttpEntity entity = response.getEntity();
@@ -69,7 +72,6 @@ public class HttpDownloader {
                             private void checkCancelled() throws IOException {
                                 if (handler.isCancelled()) {
                                     handler.reset(null);
-                                    callback.cancelled();
                                     throw new CancelException("Canceled by User");
                                 }
                             }

@@ -42,9 +42,8 @@ public class UpdateManager
 
 	public static void fetchUpdates(UpdateChecker updateChecker,FutureCallback<ArrayList<UploadInfo>> callbackOnComplete)
 	{
-		try 
+		try (CloseableHttpClient httpclient = HttpClients.createSystem())
 		{
-			CloseableHttpClient httpclient = HttpClients.createSystem();
 			String system = "WIN";
 			if(OperatingSystem.isMac())
 				system = "OSX";
@@ -101,8 +100,7 @@ public class UpdateManager
 	 */
 	public static void uploadUpdate(String updateFileLocation,UploadInfo info,FutureCallback<Boolean> callbackOnComplete)
 	{
-		CloseableHttpClient httpclient = HttpClients.createSystem();
-		try 
+		try (CloseableHttpClient httpclient = HttpClients.createSystem())
 		{
 			System.out.print(updateFileLocation + "?putUpdate=true&name=" + URLEncoder.encode(info.fileName,"UTF-8") + "&version=" + info.version  
 					  + "&descr=" + URLEncoder.encode(info.description,"UTF-8") + "&descr_DE=" + URLEncoder.encode(info.comment,"UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink,"UTF-8") 
@@ -260,11 +258,10 @@ public class UpdateManager
 					exeFileName = exeFile.getAbsolutePath();
 					System.out.println("exeFileName = " + exeFileName); // log creation the temp exe file name
 					// read the zip archive entry and write its content into the temp exe file
-					InputStream is = zipFile.getInputStream(entry);
-					OutputStream os = new FileOutputStream(exeFile);
-					IOUtils.copy(is, os);
-					IOUtils.closeQuietly(is);
-					os.close();
+					try (InputStream is = zipFile.getInputStream(entry); OutputStream os = new FileOutputStream(exeFile))
+					{
+						IOUtils.copy(is, os);
+					}
 				}
 				finally
 				{
@@ -329,17 +326,14 @@ public class UpdateManager
 			return null;
 		}
 		File targetFile = new File(targetName);
-		try
+		try (is; FileOutputStream fOut = new FileOutputStream(targetFile))
 		{
-			FileOutputStream fOut = new FileOutputStream(targetFile);
 			int c = (int)is.read();
 			 while(c != -1)
 			 {
                 fOut.write(c);
                 c = is.read();
              }
-			 fOut.close();
-			 is.close();
 			 return targetFile;
 		}
 		catch(Exception ex)
@@ -353,7 +347,7 @@ public class UpdateManager
 		try 
 		{
 			String usrDir = System.getProperty("user.home");
-			String[] process = new String[]{"sh",  usrDir + "/Downloads/bashMountAndCopy.sh" ,"Fuzzlecheck 4", usrDir + "/Downloads/fuz_mac_setup_4.0.0.1609261715.dmg", " " + usrDir + "/Downloads/bashMountAndCopy.sh"};
+			String[] process = new String[]{"sh",  usrDir + "/Downloads/bashMountAndCopy.sh" ,"Fuzzlecheck 4", usrDir + "/Downloads/fuz_mac_setup_4.0.0.1609261715.dmg", usrDir + "/Downloads/bashMountAndCopy.sh"};
 			Process p = Runtime.getRuntime().exec(process);
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line = null;

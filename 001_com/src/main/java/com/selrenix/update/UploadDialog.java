@@ -82,7 +82,7 @@ public class UploadDialog {
                     @Override
                     public void failed(Exception excptn) {
                         System.out.print("Failed! " + excptn.getMessage());
-                        System.exit(0);
+                        System.exit(1);
                     }
 
                     @Override

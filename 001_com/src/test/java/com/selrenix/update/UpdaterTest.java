@@ -167,6 +167,10 @@ public class UpdaterTest {
         }
         assertFalse(deleted.exists());
 
+        Result<File> notFound = new Result<>();
+        UpdateManager.downloadUpdate(checker, info(test.getMethodName(), "2.5", false), null, notFound);
+        assertTrue(failure(notFound).getMessage().contains("404"));
+
         DownloadProgress progress = new DownloadProgress("Download", 20000);
         progress.cancel();
         Result<File> cancelled = new Result<>();

@@ -91,7 +91,7 @@ public abstract class UpdateChecker {
 
     public static String formatSeconds(long micro) {
         String sec = "" + micro / 1000000;
-        String msec = "" + (micro - ((micro / 1000000) * 1000000)) / 1000;
+        String msec = String.format("%03d", (micro - ((micro / 1000000) * 1000000)) / 1000);
         return sec + "." + msec;
     }
 
