@@ -52,17 +52,17 @@ public class UpdaterApp {
         };
         checker.setDownloader(new UploadListener() {
             @Override
-            public void upload(ArrayList<UploadInfo> uploadInfo1) {
+            public void upload(ArrayList<UploadInfo> updates) {
 
 
-                UpdateDialogs.showUpdateDialog(checker, uploadInfo1, null, null);
+                UpdateDialogs.showUpdateDialog(checker, updates, null, null);
 
             }
 
             @Override
-            public void upload(File jsonFile, ArrayList<UploadInfo> uploadInfo1) {
+            public void upload(File updateFile, ArrayList<UploadInfo> updates) {
 
-                UpdateDialogs.showUpdateDialog(checker, uploadInfo1, null, jsonFile);
+                UpdateDialogs.showUpdateDialog(checker, updates, null, updateFile);
 
             }
 

@@ -41,24 +41,24 @@ public class HttpDownloader {
                         totalBytes = entity.getContentLength();
                         try (FileOutputStream out = new FileOutputStream(file) {
                             @Override
-                            public void write(byte[] str) throws IOException {
-                                super.write(str);
-                                downloadedBytes = downloadedBytes + str.length;
+                            public void write(byte[] b) throws IOException {
+                                super.write(b);
+                                downloadedBytes = downloadedBytes + b.length;
                                 reportProgress(downloadedBytes);
                                 checkCancelled();
                             }
 
                             @Override
-                            public void write(int str) throws IOException {
-                                super.write(str);
+                            public void write(int b) throws IOException {
+                                super.write(b);
                                 downloadedBytes++;
                                 reportProgress(downloadedBytes);
                                 checkCancelled();
                             }
 
                             @Override
-                            public void write(byte[] str, int off, int len) throws IOException {
-                                super.write(str, off, len);
+                            public void write(byte[] b, int off, int len) throws IOException {
+                                super.write(b, off, len);
                                 downloadedBytes = downloadedBytes + len;
                                 reportProgress(downloadedBytes);
                                 checkCancelled();

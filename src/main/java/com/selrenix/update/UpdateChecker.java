@@ -234,8 +234,8 @@ public abstract class UpdateChecker {
      */
     public boolean isAutomaticDownload() {
         long lastCheck = -1;
-        String strLastCheck = PreferenceManager.getNode(getProductName(), NODE_NAME).getValue("automaticDownload");
-        if (strLastCheck != null && strLastCheck.equalsIgnoreCase("true")) {
+        String strAutomaticDownload = PreferenceManager.getNode(getProductName(), NODE_NAME).getValue("automaticDownload");
+        if (strAutomaticDownload != null && strAutomaticDownload.equalsIgnoreCase("true")) {
             return true;
         }
         return false;
@@ -257,8 +257,8 @@ public abstract class UpdateChecker {
      */
     public boolean isCheckUpdates() {
         long lastCheck = -1;
-        String strLastCheck = PreferenceManager.getNode(getProductName(), NODE_NAME).getValue("checkUpdates");
-        if (strLastCheck != null && strLastCheck.equalsIgnoreCase("false")) {
+        String strCheckUpdates = PreferenceManager.getNode(getProductName(), NODE_NAME).getValue("checkUpdates");
+        if (strCheckUpdates != null && strCheckUpdates.equalsIgnoreCase("false")) {
             return false;
         }
         return true;

@@ -37,12 +37,12 @@ public class UpdateDialogs
     /**
      * @param checker Update checker
      * @param updates List of updates
-     * @param root Installer executable if it is already available, otherwise null
+     * @param executable Installer executable if it is already available, otherwise null
      * @param updateDialog Dialog that holds this embedded panel
      * @return Panel to be shown containing all informations for the update
      */
     public static JPanel createUpdatePanel(UpdateChecker checker,
-                                           final ArrayList<UploadInfo> updates, File root, JDialog updateDialog)
+                                           final ArrayList<UploadInfo> updates, File executable, JDialog updateDialog)
     {
         GridBagLayout layout = new GridBagLayout();
         final JPanel panel = new JPanel(layout);
@@ -52,7 +52,7 @@ public class UpdateDialogs
         GridBagHelper.add(panel, new JLabel(""), 30, y, 1, 1, 0, 0, 1,
                 new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         JLabel messageLabel;
-        if (root == null)
+        if (executable == null)
             messageLabel = new JLabel(
                     Messages.get("UpdateverfuegbarHerunterladenIntallierenFrage"));
         else
@@ -61,7 +61,7 @@ public class UpdateDialogs
         GridBagHelper.add(panel, messageLabel, 1, y++, 4, 1, 1, 0, 1,
                 new Insets(15, 5, 10, 5), GridBagConstraints.NORTH);
         updates.sort((o1, o2) -> UpdateManager.versionComparator.compare(o2.version, o1.version));
-        UploadInfo lastestUpdate = updates.get(0);
+        UploadInfo latestUpdate = updates.get(0);
         String changelogHtml = "";
         for (UploadInfo upload : updates)
         {
@@ -70,7 +70,7 @@ public class UpdateDialogs
                 description = upload.comment;
             else
                 description = upload.description;
-            if (lastestUpdate == upload)
+            if (latestUpdate == upload)
                 changelogHtml += "<h2 style=\"padding-left:10px\">" +
                          upload.version + " - " + Messages.get("AktuelleVersion") + "</h2>" +
                         "<div style=\"padding-left:20px\">" + description + "</div>";
@@ -142,7 +142,7 @@ public class UpdateDialogs
                 new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
         // Install
         final JButton primaryButton = new JButton();
-        if (root == null)
+        if (executable == null)
         {
 
             primaryButton.setAction(new AbstractAction(Messages

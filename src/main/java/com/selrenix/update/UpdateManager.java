@@ -98,18 +98,18 @@ public class UpdateManager
 	/**
 	 * Registers the meta info of an update at the update server
 	 */
-	public static void uploadUpdate(String updateFileLocation,UploadInfo info,FutureCallback<Boolean> callbackOnComplete)
+	public static void uploadUpdate(String uploadUrl,UploadInfo info,FutureCallback<Boolean> callbackOnComplete)
 	{
 		try (CloseableHttpClient httpclient = HttpClients.createSystem())
 		{
-			System.out.print(updateFileLocation + "?putUpdate=true&name=" + URLEncoder.encode(info.fileName,"UTF-8") + "&version=" + info.version  
+			System.out.print(uploadUrl + "?putUpdate=true&name=" + URLEncoder.encode(info.fileName,"UTF-8") + "&version=" + info.version  
 					  + "&descr=" + URLEncoder.encode(info.description,"UTF-8") + "&descr_DE=" + URLEncoder.encode(info.comment,"UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink,"UTF-8") 
 					  + "&checkSum=" + info.checksum + "&system=" + info.system + "&beta=" + (info.isBeta ? "true" : "false")
 					);
 			
 			
 			
-			HttpGet httpget = new HttpGet(updateFileLocation + "?putUpdate=true&name=" + URLEncoder.encode(info.fileName,"UTF-8") + "&version=" + info.version  
+			HttpGet httpget = new HttpGet(uploadUrl + "?putUpdate=true&name=" + URLEncoder.encode(info.fileName,"UTF-8") + "&version=" + info.version  
 									  + "&descr=" + URLEncoder.encode(info.description,"UTF-8") + "&descr_DE=" + URLEncoder.encode(info.comment,"UTF-8") + "&downLink=" + URLEncoder.encode(info.downLink,"UTF-8") 
 									  + "&checkSum=" + info.checksum + "&system=" + info.system + "&beta=" + (info.isBeta ? "true" : "false")
 									);
@@ -379,8 +379,8 @@ public class UpdateManager
 			
 			String[] v1 = version1.split("\\.");
 			String[] v2 = version2.split("\\.");
-			int smallerLength = Integer.max(v1.length, v2.length);
-			for(int i = 0 ; i < smallerLength ; i++)
+			int longerLength = Integer.max(v1.length, v2.length);
+			for(int i = 0 ; i < longerLength ; i++)
 			{
 				if(v1.length <= i)
 					return -1;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 public interface UploadListener {
 
-    void upload(ArrayList<UploadInfo> uploadInfo);
+    void upload(ArrayList<UploadInfo> updates);
 
-    void upload(File jsonFile, ArrayList<UploadInfo> uploadInfo);
+    void upload(File updateFile, ArrayList<UploadInfo> updates);
 }
