@@ -47,9 +47,9 @@ public class UpdateDialogs
         GridBagLayout layout = new GridBagLayout();
         final JPanel panel = new JPanel(layout);
         int y = 1;
-        GridBagHelper.add(panel, new JLabel(""), 0, y, 1, 1, 0, 0, 1,
+        GridBagHelper.add(panel, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH,
                 new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
-        GridBagHelper.add(panel, new JLabel(""), 30, y, 1, 1, 0, 0, 1,
+        GridBagHelper.add(panel, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH,
                 new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         JLabel messageLabel;
         if (executable == null)
@@ -58,7 +58,7 @@ public class UpdateDialogs
         else
             messageLabel = new JLabel(
                     Messages.get("DownloaderfuegbarHerunterladenIntallierenFrage"));
-        GridBagHelper.add(panel, messageLabel, 1, y++, 4, 1, 1, 0, 1,
+        GridBagHelper.add(panel, messageLabel, 1, y++, 4, 1, 1, 0, GridBagConstraints.BOTH,
                 new Insets(15, 5, 10, 5), GridBagConstraints.NORTH);
         updates.sort((o1, o2) -> UpdateManager.versionComparator.compare(o2.version, o1.version));
         UploadInfo latestUpdate = updates.get(0);
@@ -86,7 +86,7 @@ public class UpdateDialogs
         // Remove this to get a using Java styled text pane
         textPanel.setFont(new JLabel().getFont());
         JScrollPane scrollPane = new JScrollPane(textPanel);
-        GridBagHelper.add(panel, scrollPane, 1, y++, 4, 1, 1, 1, 1,
+        GridBagHelper.add(panel, scrollPane, 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH,
                 new Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
 
         final JCheckBox autoUpdateCheck = new JCheckBox();
@@ -100,7 +100,7 @@ public class UpdateDialogs
                 SwingUtilities.getWindowAncestor(panel).dispose();
             }
         });
-        GridBagHelper.add(panel, new JLabel(""), 0, y++, 4, 1, 0, 0, 1,
+        GridBagHelper.add(panel, new JLabel(""), 0, y++, 4, 1, 0, 0, GridBagConstraints.BOTH,
                 new Insets(5, 5, 5, 5), GridBagConstraints.BASELINE);
         autoUpdateCheck.setSelected(checker.isCheckUpdates());
         autoUpdateCheck.setAction(new AbstractAction()
@@ -119,7 +119,7 @@ public class UpdateDialogs
         });
 
         autoUpdateCheck.setText(Messages.get("AutomatischUpdatePruefen"));
-        GridBagHelper.add(panel, autoUpdateCheck, 2, y, 4, 1, 1, 0, 1,
+        GridBagHelper.add(panel, autoUpdateCheck, 2, y, 4, 1, 1, 0, GridBagConstraints.BOTH,
                 new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
         autoDownloadCheck.setSelected(checker.isAutomaticDownload());
         autoDownloadCheck.setAction(new AbstractAction()
@@ -134,11 +134,11 @@ public class UpdateDialogs
         y++;
         autoDownloadCheck.setText(Messages.get("UpdateAutomatischLadenFrage"));
         autoDownloadCheck.setEnabled(checker.isCheckUpdates());
-        GridBagHelper.add(panel, autoDownloadCheck, 2, y, 4, 1, 0, 0, 1,
+        GridBagHelper.add(panel, autoDownloadCheck, 2, y, 4, 1, 0, 0, GridBagConstraints.BOTH,
                 new Insets(0, 5, 15, 5), GridBagConstraints.CENTER);
         y++;
         ButtonLayoutHelper.arrange(laterButton);
-        GridBagHelper.add(panel, laterButton, 1, y, 2, 1, 0, 0, 2,
+        GridBagHelper.add(panel, laterButton, 1, y, 2, 1, 0, 0, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
         // Install
         final JButton primaryButton = new JButton();
@@ -195,7 +195,7 @@ public class UpdateDialogs
         primaryButton.setDefaultCapable(true);
         updateDialog.getRootPane().setDefaultButton(primaryButton);
         ButtonLayoutHelper.arrange(primaryButton);
-        GridBagHelper.add(panel, primaryButton, 4, y, 1, 1, 0, 0, 2,
+        GridBagHelper.add(panel, primaryButton, 4, y, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
         return panel;
     }
@@ -206,16 +206,16 @@ public class UpdateDialogs
         GridBagLayout layout = new GridBagLayout();
         final JPanel panel = new JPanel(layout);
         int y = 1;
-        GridBagHelper.add(panel, new JLabel(""), 0, y, 1, 1, 0, 0, 1,
+        GridBagHelper.add(panel, new JLabel(""), 0, y, 1, 1, 0, 0, GridBagConstraints.BOTH,
                 new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
-        GridBagHelper.add(panel, new JLabel(""), 30, y, 1, 1, 0, 0, 1,
+        GridBagHelper.add(panel, new JLabel(""), 30, y, 1, 1, 0, 0, GridBagConstraints.BOTH,
                 new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         GridBagHelper.add(panel, new JLabel(Messages.get("_UpdateWirdHeruntergeladen",
                         new Object[]{update.fileName})), 1, y++, 4, 1, 1,
-                1, 1, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
+                1, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         final DownloadProgress progress = new DownloadProgress(Messages.get("Download"),
                 y);
-        final JProgressBar progressBar = new JProgressBar(0, 0, 100);
+        final JProgressBar progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         final JLabel statusLabel = new JLabel();
         statusLabel.setForeground(new Color(100, 100, 100));
         progress.setListener(new ProgressListener()
@@ -230,9 +230,9 @@ public class UpdateDialogs
                 }
             }
         });
-        GridBagHelper.add(panel, progressBar, 1, y++, 4, 1, 1, 1, 2,
+        GridBagHelper.add(panel, progressBar, 1, y++, 4, 1, 1, 1, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 5, 5, 5), GridBagConstraints.SOUTH);
-        GridBagHelper.add(panel, statusLabel, 1, y++, 4, 1, 1, 1, 1,
+        GridBagHelper.add(panel, statusLabel, 1, y++, 4, 1, 1, 1, GridBagConstraints.BOTH,
                 new Insets(5, 5, 5, 5), GridBagConstraints.NORTH);
         final JButton button = new JButton(new AbstractAction(Messages.get("Abbrechen"))
         {
@@ -247,7 +247,7 @@ public class UpdateDialogs
             }
         });
         ButtonLayoutHelper.arrange(button);
-        GridBagHelper.add(panel, button, 1, y, 2, 1, 1, 1, 2,
+        GridBagHelper.add(panel, button, 1, y, 2, 1, 1, 1, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
         final JButton installButton = new JButton();
         installButton.setAction(new AbstractAction(Messages.get("JetztInstallieren"))
@@ -293,7 +293,7 @@ public class UpdateDialogs
         dialog.getRootPane().setDefaultButton(installButton);
         ButtonLayoutHelper.arrange(installButton);
         installButton.setEnabled(false);
-        GridBagHelper.add(panel, installButton, 4, y, 1, 1, 1, 1, 2,
+        GridBagHelper.add(panel, installButton, 4, y, 1, 1, 1, 1, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 5, 10, 5), GridBagConstraints.SOUTH);
         UpdateManager.downloadUpdate(checker, update, progress, new FutureCallback<File>()
         {

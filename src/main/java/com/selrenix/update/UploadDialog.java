@@ -5,6 +5,7 @@ import com.selrenix.tools.GridBagHelper;
 import com.selrenix.tools.checksum.ChecksumTool;
 
 import java.awt.BorderLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.logging.Level;
@@ -55,14 +56,14 @@ public class UploadDialog {
             JCheckBox isBeta = new JCheckBox("isBeta", true);
             JPanel main = new JPanel(new GridBagLayout());
 
-            GridBagHelper.add(main, comment, 0, 0, 1, 1, 1.0, 1.0, 1, new Insets(5, 5, 5, 5), 10);
-            GridBagHelper.add(main, description, 0, 1, 1, 1, 1.0, 1.0, 1, new Insets(5, 5, 5, 5), 10);
-            GridBagHelper.add(main, isBeta, 0, 2, 1, 1, 1.0, 1.0, 1, new Insets(5, 5, 5, 5), 10);
+            GridBagHelper.add(main, comment, 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
+            GridBagHelper.add(main, description, 0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
+            GridBagHelper.add(main, isBeta, 0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), GridBagConstraints.CENTER);
             panel.add(new JScrollPane(main), BorderLayout.CENTER);
 
             String[] options = {Messages.get("Versenden"), Messages.get("Abbrechen")};
             int n = JOptionPane.showOptionDialog(null, panel, Messages.get("FehlerMelden"),
-                    0, 3,
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, options, options[0]);
 
             if (n == 0 && comment.getText() != null) {
