@@ -233,7 +233,6 @@ public abstract class UpdateChecker {
      * is the updater set to automatic download a new version
      */
     public boolean isAutomaticDownload() {
-        long lastCheck = -1;
         String strAutomaticDownload = PreferenceManager.getNode(getProductName(), NODE_NAME).getValue("automaticDownload");
         if (strAutomaticDownload != null && strAutomaticDownload.equalsIgnoreCase("true")) {
             return true;
@@ -256,7 +255,6 @@ public abstract class UpdateChecker {
      * is the updater set to check for updates
      */
     public boolean isCheckUpdates() {
-        long lastCheck = -1;
         String strCheckUpdates = PreferenceManager.getNode(getProductName(), NODE_NAME).getValue("checkUpdates");
         if (strCheckUpdates != null && strCheckUpdates.equalsIgnoreCase("false")) {
             return false;

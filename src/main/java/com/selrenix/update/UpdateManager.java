@@ -196,7 +196,7 @@ public class UpdateManager
 				{
 					downloads.remove(updateChecker.getUrl() + "/" + info.downLink);
 					progressHandler.setStatus("Error " + ex.getMessage());
-					callbackOnComplete.failed(ex);;
+					callbackOnComplete.failed(ex);
 				}
 				@Override
 				public void cancelled() 
@@ -328,7 +328,7 @@ public class UpdateManager
 		File targetFile = new File(targetName);
 		try (is; FileOutputStream fOut = new FileOutputStream(targetFile))
 		{
-			int c = (int)is.read();
+			int c = is.read();
 			 while(c != -1)
 			 {
                 fOut.write(c);
